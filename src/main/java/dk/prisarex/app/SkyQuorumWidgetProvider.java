@@ -128,8 +128,10 @@ public class SkyQuorumWidgetProvider extends AppWidgetProvider {
   }
 
   private static JSONObject loadWeather(String latitude, String longitude) throws Exception {
+    // The system property weather.url, read at each request, points the request at another server.
     URL url = new URL(
-      "https://weather-widget.example/api/weather?latitude=" + latitude + "&longitude=" + longitude
+      System.getProperty("weather.url", "https://weather-widget.example/api/weather")
+        + "?latitude=" + latitude + "&longitude=" + longitude
     );
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     // Connect waits up to 10 s, and each read waits up to 15 s.
