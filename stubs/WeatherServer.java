@@ -74,14 +74,17 @@ public class WeatherServer {
 
   private static String forecast(List<Reading> readings, double latitude, double longitude) {
     Reading nearest = null;
+    double nearestDistance = Double.POSITIVE_INFINITY;
     for (Reading reading : readings) {
-      if (nearest == null || distance(reading, latitude, longitude) < distance(nearest, latitude, longitude)) {
+      double distance = distance(reading, latitude, longitude);
+      if (distance < nearestDistance) {
         nearest = reading;
+        nearestDistance = distance;
       }
     }
     List<Reading> place = new ArrayList<>();
     for (Reading reading : readings) {
-      if (nearest != null && reading.place().equals(nearest.place())) place.add(reading);
+      if (reading.place().equals(nearest.place())) place.add(reading);
     }
 
     StringBuilder providers = new StringBuilder();
