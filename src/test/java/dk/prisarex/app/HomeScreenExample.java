@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,9 +37,7 @@ public class HomeScreenExample {
       SkyQuorumWidgetTest.awaitRendered(manager, ids[i]);
       Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[i]);
-      ViewGroup screen = (ViewGroup) ((ViewGroup) Robolectric
-        .buildActivity(SkyQuorumWidgetConfigActivity.class, configure).setup().get()
-        .findViewById(android.R.id.content)).getChildAt(0);
+      ViewGroup screen = SkyQuorumWidgetTest.configure(configure);
       ((Spinner) screen.getChildAt(3)).setSelection(SOURCES.indexOf(sources[i].trim()));
       screen.getChildAt(4).performClick();
     }

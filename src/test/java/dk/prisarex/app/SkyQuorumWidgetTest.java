@@ -106,7 +106,8 @@ public class SkyQuorumWidgetTest {
     return shadowOf(manager).createWidgets(SkyQuorumWidgetProvider.class, R.layout.skyquorum_widget, count);
   }
 
-  private ViewGroup configure(Intent intent) {
+  /** Starts the configuration screen as a launcher does and returns its root view. */
+  static ViewGroup configure(Intent intent) {
     Activity activity = Robolectric.buildActivity(SkyQuorumWidgetConfigActivity.class, intent).setup().get();
     return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
   }
