@@ -82,8 +82,11 @@ public class SkyQuorumWidgetConfigActivity extends Activity {
     save.setText(R.string.widget_config_save);
     save.setTextColor(Color.rgb(8, 21, 27));
     save.setBackgroundColor(Color.rgb(168, 255, 207));
-    // -1 is MATCH_PARENT; the height is in pixels from dp().
-    LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(-1, dp(52));
+    // The height is in pixels from dp().
+    LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(
+      LinearLayout.LayoutParams.MATCH_PARENT,
+      dp(52)
+    );
     saveParams.topMargin = dp(28);
     save.setOnClickListener(v -> {
       String source = SOURCE_IDS[spinner.getSelectedItemPosition()];
@@ -101,7 +104,7 @@ public class SkyQuorumWidgetConfigActivity extends Activity {
     root.addView(kicker);
     root.addView(title);
     root.addView(body);
-    root.addView(spinner, new LinearLayout.LayoutParams(-1, dp(56)));
+    root.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)));
     root.addView(save, saveParams);
     setContentView(root);
   }
